@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,7 +49,7 @@ final class LocalOrigin {
     private static final long CACHE_BYTES = 8388608L;
     static final String HOST = "localsite.example";
     static final String ORIGIN = "https://localsite.example";
-    private static final String TAG = "LocalSiteOrigin", UA = "Mozilla/5.0 (Linux; Android) LOCALSITE-Android/2.1.21";
+    static final String TAG = "LocalSiteOrigin", UA = "Mozilla/5.0 (Linux; Android) LOCALSITE-Android/2.1.21";
     /**
      * networkHitsForOrigin counts attempts that open() refused because they targeted HOST;
      * servedLocally counts every request for the origin, including 404s and errors.
@@ -291,27 +293,32 @@ final class LocalOrigin {
      */
     private long clearCaches() { synchronized (this) { cache.clear(); cacheBytes = 0; } long before = dirSize(cacheDir); Runnable r = clearWebCache; if (r != null) r.run(); File[] kids = cacheDir.listFiles(); if (kids != null) for (File f : kids) if (!f.getName().startsWith("WebView")) deleteTree(f); try { Thread.sleep(400); } catch (InterruptedException ignored) {} return Math.max(0, before - dirSize(cacheDir)); }
     private static long dirSize(File f) { if (f == null || !f.exists()) return 0; if (f.isFile()) return f.length(); long n = 0; File[] kids = f.listFiles(); if (kids != null) for (File k : kids) n += dirSize(k); return n; }
+    /**
+     * The file in dir that keeps what url answered, named by a hash of the URL; keep() writes it.
+     */
+    static File kept(File dir, String url) { return new File(dir, UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString()); }
+    static byte[] keep(File f, byte[] b) throws IOException { f.getParentFile().mkdirs(); try (OutputStream o = new FileOutputStream(f)) { o.write(b); } return b; }
     private static void deleteTree(File f) { File[] kids = f.listFiles(); if (kids != null) for (File k : kids) deleteTree(k); f.delete(); }
     /**
      * Unlike bytes(), sends no Access-Control-Allow-Origin header.
      */
     private static WebResourceResponse appJson(String body) { Map<String,String> h = new HashMap<>(); h.put("Cache-Control", "no-store"); return new WebResourceResponse("application/json", "utf-8", 200, "OK", h, new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))); }
     // the origin is served from assets, so never reach it over the network
-    private static HttpURLConnection open(String url, String method, int timeout) throws IOException { if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().endsWith(HOST)) { networkHitsForOrigin.incrementAndGet(); throw new IOException("refusing to contact " + HOST); } HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setRequestMethod(method); c.setConnectTimeout(timeout); c.setReadTimeout(timeout); c.setInstanceFollowRedirects(true); c.setRequestProperty("User-Agent", UA); c.setRequestProperty("Accept", "*/*"); return c; }
+    static HttpURLConnection open(String url, String method, int timeout) throws IOException { if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().endsWith(HOST)) { networkHitsForOrigin.incrementAndGet(); throw new IOException("refusing to contact " + HOST); } HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setRequestMethod(method); c.setConnectTimeout(timeout); c.setReadTimeout(timeout); c.setInstanceFollowRedirects(true); c.setRequestProperty("User-Agent", UA); c.setRequestProperty("Accept", "*/*"); return c; }
     /**
      * Uses the error stream for 400+ statuses so the upstream error body is returned; a null
      * stream gives an empty body.
      */
-    private static Http http(String url, String method, byte[] body, String type, int timeout) throws IOException { HttpURLConnection c = open(url, method, timeout); if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", type); try (OutputStream o = c.getOutputStream()) { o.write(body); } } Http r = new Http(); r.status = c.getResponseCode(); InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream(); r.body = in == null ? new byte[0] : readAll(in); c.disconnect(); return r; }
-    private static String httpText(String url) throws IOException { Http r = http(url, "GET", null, null, 15000); if (r.status != 200) throw new IOException("upstream " + r.status); return new String(r.body, StandardCharsets.UTF_8); }
+    static Http http(String url, String method, byte[] body, String type, int timeout) throws IOException { HttpURLConnection c = open(url, method, timeout); if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", type); try (OutputStream o = c.getOutputStream()) { o.write(body); } } Http r = new Http(); r.status = c.getResponseCode(); InputStream in = r.status >= 400 ? c.getErrorStream() : c.getInputStream(); r.body = in == null ? new byte[0] : readAll(in); c.disconnect(); return r; }
+    static String httpText(String url) throws IOException { Http r = http(url, "GET", null, null, 15000); if (r.status != 200) throw new IOException("upstream " + r.status); return new String(r.body, StandardCharsets.UTF_8); }
     /**
      * Stops when read() returns 0 or -1, and closes the stream.
      */
-    private static byte[] readAll(InputStream in) throws IOException { ByteArrayOutputStream o = new ByteArrayOutputStream(); byte[] b = new byte[16384]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n); in.close(); return o.toByteArray(); }
+    static byte[] readAll(InputStream in) throws IOException { ByteArrayOutputStream o = new ByteArrayOutputStream(); byte[] b = new byte[16384]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n); in.close(); return o.toByteArray(); }
     /**
      * Every response built here has Cache-Control no-store and Access-Control-Allow-Origin *.
      */
-    private static WebResourceResponse bytes(int status, String type, byte[] body) { WebResourceResponse r = new WebResourceResponse(type, "utf-8", status, reason(status), headers(), new ByteArrayInputStream(body)); return r; }
+    static WebResourceResponse bytes(int status, String type, byte[] body) { WebResourceResponse r = new WebResourceResponse(type, "utf-8", status, reason(status), headers(), new ByteArrayInputStream(body)); return r; }
     static WebResourceResponse json(int status, String body) { return bytes(status, "application/json", body.getBytes(StandardCharsets.UTF_8)); }
     private static WebResourceResponse text(int status, String type, String body) { return bytes(status, type, body.getBytes(StandardCharsets.UTF_8)); }
     private static Map<String, String> headers() { Map<String, String> h = new HashMap<>(); h.put("Cache-Control", "no-store"); h.put("Access-Control-Allow-Origin", "*"); return h; }
@@ -320,5 +327,5 @@ final class LocalOrigin {
      */
     private static String reason(int s) { switch (s) { case 200: return "OK"; case 201: return "Created"; case 202: return "Accepted"; case 400: return "Bad Request"; case 401: return "Unauthorized"; case 403: return "Forbidden"; case 404: return "Not Found"; case 429: return "Too Many Requests"; case 500: return "Internal Server Error"; case 502: return "Bad Gateway"; case 503: return "Service Unavailable"; default: return "Status"; } }
     private static final class Cached { final long at; final byte[] body; final String type; Cached(long at, byte[] body, String type) { this.at = at; this.body = body; this.type = type; } }
-    private static final class Http { byte[] body; int status; }
+    static final class Http { byte[] body; int status; }
 }
