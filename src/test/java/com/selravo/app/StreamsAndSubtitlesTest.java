@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,8 +64,8 @@ public class StreamsAndSubtitlesTest {
     }
 
     @Test public void searchesSubtitlesAndServesAnEpisodesFileAsWebVtt() throws Exception {
-        JSONObject sub = json("/api/subs/search?q=Harbor%20Lights&ep=2").getJSONArray("subs").getJSONObject(0);
-        assertEquals(1, json("/api/subs/search?q=Harbor%20Lights&ep=2").getJSONArray("subs").length());
+        JSONArray subs = json("/api/subs/search?q=Harbor%20Lights&ep=2").getJSONArray("subs"); JSONObject sub = subs.getJSONObject(0);
+        assertEquals(1, subs.length());
         assertEquals("Harbor Lights - 2.srt", sub.getString("name"));
         WebResourceResponse vtt = get(web, sub.getString("url").substring(LocalOrigin.ORIGIN.length()));
         assertEquals("text/vtt", vtt.getMimeType());

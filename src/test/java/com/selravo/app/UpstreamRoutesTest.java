@@ -8,10 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +36,8 @@ public class UpstreamRoutesTest {
     }
 
     @Test public void listsAShowsPicturesPreferringLargeWebp() throws Exception {
-        assertEquals("https://cdn.myanimelist.net/images/anime/501/1l.webp", json("/api/pictures?mal=501").getJSONArray("images").getString(0));
-        assertEquals(3, json("/api/pictures?mal=501").getJSONArray("images").length());
+        JSONArray images = json("/api/pictures?mal=501").getJSONArray("images");
+        assertEquals(3, images.length()); assertEquals("https://cdn.myanimelist.net/images/anime/501/1l.webp", images.getString(0));
         assertEquals(400, status("/api/pictures?mal=x1"));
     }
 
@@ -50,8 +52,8 @@ public class UpstreamRoutesTest {
         String q = "/api/al?q=" + Uri.encode("query($id:Int){Media(id:$id){id title{romaji}}}") + "&v=";
         assertEquals("Harbor Lights", json(q + Uri.encode("{\"id\":1001}")).getJSONObject("data").getJSONObject("Media").getJSONObject("title").getString("romaji"));
         assertEquals(400, status("/api/al?q=" + Uri.encode("Mutation{SaveMediaListEntry(id:1){id}}")));
-        assertEquals(502, status(q + Uri.encode("{\"id\":9}")));
-        assertTrue(text(get(web, q + Uri.encode("{\"id\":9}"))).contains("Not Found."));
+        WebResourceResponse unknown = get(web, q + Uri.encode("{\"id\":9}"));
+        assertEquals(502, unknown.getStatusCode()); assertTrue(text(unknown).contains("Not Found."));
     }
 
     @Test public void proxiesImagesOfAllowedHostsOnly() throws Exception {
