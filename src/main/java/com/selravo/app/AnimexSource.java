@@ -59,8 +59,8 @@ final class AnimexSource {
      * back at route.
      */
     static String rewrite(String m3u, String base, String route) throws IOException {
-        Matcher m = URIS.matcher(m3u); StringBuffer sb = new StringBuffer();
-        while (m.find()) { String ref = m.group(1) != null ? m.group(1).trim() : m.group(2), local = LocalOrigin.ORIGIN + route + URLEncoder.encode(URI.create(base).resolve(ref).toString(), "UTF-8"); m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) != null ? local : "URI=\"" + local + "\"")); }
+        Matcher m = URIS.matcher(m3u); StringBuffer sb = new StringBuffer(); URI from = URI.create(base);
+        while (m.find()) { String ref = m.group(1) != null ? m.group(1).trim() : m.group(2), local = LocalOrigin.ORIGIN + route + URLEncoder.encode(from.resolve(ref).toString(), "UTF-8"); m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) != null ? local : "URI=\"" + local + "\"")); }
         m.appendTail(sb); return sb.toString();
     }
 }

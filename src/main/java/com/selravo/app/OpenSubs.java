@@ -45,9 +45,10 @@ final class OpenSubs {
      */
     static WebResourceResponse file(Uri u) {
         String url = u.getQueryParameter("u"); if (url == null || url.isEmpty()) return LocalOrigin.json(400, "{\"error\":\"u required\"}"); File f = LocalOrigin.kept(dir, url);
-        try { if (!f.isFile()) { LocalOrigin.Http r = LocalOrigin.http(url, "GET", null, null, 15000); if (r.status != 200) throw new IOException("upstream " + r.status);
-                String srt = new String(LocalOrigin.readAll(new GZIPInputStream(new ByteArrayInputStream(r.body))), StandardCharsets.UTF_8); LocalOrigin.keep(f, ("WEBVTT\n\n" + srt.replace("\r\n", "\n").replaceAll("(\\d\\d:\\d\\d:\\d\\d),(\\d\\d\\d)", "$1.$2")).getBytes(StandardCharsets.UTF_8)); }
-            return LocalOrigin.bytes(200, LocalOrigin.mime("subs.vtt"), LocalOrigin.readAll(new FileInputStream(f)));
+        try { if (f.isFile()) return LocalOrigin.bytes(200, LocalOrigin.mime("subs.vtt"), LocalOrigin.readAll(new FileInputStream(f)));
+            LocalOrigin.Http r = LocalOrigin.http(url, "GET", null, null, 15000); if (r.status != 200) throw new IOException("upstream " + r.status);
+            String srt = new String(LocalOrigin.readAll(new GZIPInputStream(new ByteArrayInputStream(r.body))), StandardCharsets.UTF_8);
+            return LocalOrigin.bytes(200, LocalOrigin.mime("subs.vtt"), LocalOrigin.keep(f, ("WEBVTT\n\n" + srt.replace("\r\n", "\n").replaceAll("(\\d\\d:\\d\\d:\\d\\d),(\\d\\d\\d)", "$1.$2")).getBytes(StandardCharsets.UTF_8)));
         } catch (IOException e) { return LocalOrigin.json(502, "{\"error\":\"upstream\"}"); }
     }
 }
