@@ -120,8 +120,7 @@ final class LocalOrigin {
             String js = new String(readAll(in), StandardCharsets.UTF_8);
             String url = cfg(js, "supabaseUrl"), fn = cfg(js, "tmdbFunctionUrl");
             supabaseKey = cfg(js, "supabaseKey") == null ? "" : cfg(js, "supabaseKey");
-            boolean on = Pattern.compile("tmdbFunction:\\s*true").matcher(js).find();
-            if (on) tmdbFunctionUrl = fn != null ? fn : (url != null ? url + "/functions/v1/tmdb" : null);
+            if (Pattern.compile("tmdbFunction:\\s*true").matcher(js).find()) tmdbFunctionUrl = fn != null ? fn : (url != null ? url + "/functions/v1/tmdb" : null);
         } catch (IOException e) { Log.w(TAG, "app-config.js missing", e); }
     }
     /**
@@ -318,7 +317,7 @@ final class LocalOrigin {
     /**
      * Every response built here has Cache-Control no-store and Access-Control-Allow-Origin *.
      */
-    static WebResourceResponse bytes(int status, String type, byte[] body) { WebResourceResponse r = new WebResourceResponse(type, "utf-8", status, reason(status), headers(), new ByteArrayInputStream(body)); return r; }
+    static WebResourceResponse bytes(int status, String type, byte[] body) { return new WebResourceResponse(type, "utf-8", status, reason(status), headers(), new ByteArrayInputStream(body)); }
     static WebResourceResponse json(int status, String body) { return bytes(status, "application/json", body.getBytes(StandardCharsets.UTF_8)); }
     private static WebResourceResponse text(int status, String type, String body) { return bytes(status, type, body.getBytes(StandardCharsets.UTF_8)); }
     private static Map<String, String> headers() { Map<String, String> h = new HashMap<>(); h.put("Cache-Control", "no-store"); h.put("Access-Control-Allow-Origin", "*"); return h; }
