@@ -137,14 +137,14 @@ final class LocalOrigin {
     }
 
     static boolean isOrigin(Uri u) { return u != null && "https".equals(u.getScheme()) && (HOST.equals(u.getHost()) || ("www." + HOST).equals(u.getHost())); }
+    /**
+     * A null URL or host yields "", which matches no ad host.
+     */
     static boolean isAd(Uri u) {
         String h = u != null && u.getHost() != null ? u.getHost().toLowerCase(Locale.ROOT) : "";
         for (String a : AD_HOSTS) if (h.equals(a) || h.endsWith("." + a)) return true; return false;
     }
 
-    /**
-     * A null URL or host yields "", which matches no ad host.
-     */
     WebResourceResponse handle(WebResourceRequest req) {
         Uri u = req.getUrl();
         if (isAd(u)) { adsBlocked.incrementAndGet(); return bytes(204, "text/plain", new byte[0]); }
